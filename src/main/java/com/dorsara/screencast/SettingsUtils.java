@@ -249,6 +249,16 @@ public final class SettingsUtils {
     }
 
     /**
+     * The frame size of the stored size preference, e.g. "720" gives 1280x720.
+     */
+    static Streamer.Size videoSize(Context context) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        final String size = prefs.getString(context.getString(R.string.size_key), context.getString(R.string.size_default));
+        final String[] resolution = GROVE_RES_MAP.get(size).split("x");
+        return new Streamer.Size(Integer.parseInt(resolution[0]), Integer.parseInt(resolution[1]));
+    }
+
+    /**
      * Returns the first encoder listing the MIME type, matched case-insensitively, or null if none
      * does. Decoders are skipped.
      */
