@@ -363,6 +363,16 @@ public final class StreamerService extends Service implements Streamer.Listener,
 
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         mMediaProjection = manager.getMediaProjection(resultCode, data);
+        // From Android 14 on, capture needs a registered callback; the cast ends with the
+        // projection.
+        mMediaProjection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                if (mMediaProjection != null) {
+                    stopScreenCast();
+                }
+            }
+        }, mHandler);
 
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("com.dorsara.screencast",
                 videoWidth, videoHeight, density,
