@@ -34,15 +34,15 @@ public final class SettingsUtils {
      * Maps the stored size preference to a resolution string. Sizes not in the map send no
      * resolution.
      */
-    private static final Map<String, String> GROVE_RES_MAP = createResMap();
+    static final Map<String, String> GROVE_RES_MAP = createResMap();
     /**
      * Indexed by connection.auth. Indexes outside the array send no target.
      */
-    private static final String[] GROVE_TARGET_MAP = { "d", "lime", "peri", "rtmp", "ala" };
+    static final String[] GROVE_TARGET_MAP = { "d", "lime", "peri", "rtmp", "ala" };
     /**
      * Indexed by connection.ristProfile. Indexes outside the array send no profile.
      */
-    private static final String[] GROVE_RISTPROFILE_MAP = { "simple", "main", "advanced" };
+    static final String[] GROVE_RISTPROFILE_MAP = { "simple", "main", "advanced" };
 
     public static final int CONN_MAX = 3;
 
