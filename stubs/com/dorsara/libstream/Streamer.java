@@ -179,6 +179,17 @@ public abstract class Streamer {
         return connection == null ? 0 : connection.bytesQueued();
     }
 
+    /**
+     * The video encoder's bit rate; the stand-in has no encoder and keeps it in the video config.
+     */
+    public void changeBitRate(int bitRate) {
+        mVideoConfig.bitRate = bitRate;
+    }
+
+    public int getVideoBitRate() {
+        return mVideoConfig.bitRate;
+    }
+
     public void startRecord(File file) {
         try {
             startRecord(new FileOutputStream(file), Uri.fromFile(file), SAVE_METHOD.FILE);
