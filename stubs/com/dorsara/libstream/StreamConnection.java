@@ -91,12 +91,15 @@ final class StreamConnection implements Runnable {
         mThread.start();
     }
 
-    void send(byte[] data, int size) {
-        if (!mRecord || !mSendsAudio || mQueued.get() + size > MAX_QUEUED_BYTES) {
+    /**
+     * Queues an encoded frame; frames are never changed after encoding, so connections share them.
+     */
+    void send(byte[] frame) {
+        if (!mRecord || !mSendsAudio || mQueued.get() + frame.length > MAX_QUEUED_BYTES) {
             return;
         }
-        mQueued.addAndGet(size);
-        mQueue.offer(java.util.Arrays.copyOf(data, size));
+        mQueued.addAndGet(frame.length);
+        mQueue.offer(frame);
     }
 
     long bytesSent() {

@@ -117,7 +117,7 @@ public abstract class Streamer {
 
     private void onAudioFrame(byte[] data, int size) {
         for (StreamConnection connection : mConnections.values()) {
-            connection.send(data, size);
+            connection.send(data);
         }
         synchronized (mRecordLock) {
             if (mRecordStream != null) {
