@@ -216,7 +216,8 @@ public final class DeepLink {
 
     /**
      * With rewrite=on a stored connection of the same name is replaced, keeping its id and its
-     * active state; otherwise the connection is added.
+     * active state; otherwise the connection is added. A RIST profile that R.array.rist_profile_values
+     * does not offer keeps the default.
      */
     private void importConnection(Context context, JSONObject entry) {
         final String name = entry.optString("name");
@@ -228,7 +229,7 @@ public final class DeepLink {
             connection.auth = auth;
         }
         final int profile = Arrays.asList(SettingsUtils.GROVE_RISTPROFILE_MAP).indexOf(entry.optString("ristProfile"));
-        if (profile >= 0) {
+        if (profile >= 0 && profile < context.getResources().getStringArray(R.array.rist_profile_values).length) {
             connection.ristProfile = profile;
         }
         connection.latency = entry.optInt("srtlatency", connection.latency);

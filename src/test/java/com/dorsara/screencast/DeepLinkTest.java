@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -42,6 +43,7 @@ public class DeepLinkTest {
     private Context ctx;
     private SharedPreferences sp;
     private ExportGroveActivity export;
+    private SettingsActivity settings;
 
     @Before
     public void setUp() {
@@ -73,16 +75,19 @@ public class DeepLinkTest {
 
     /** Opens Settings → Connections and clicks the row titled title. */
     private SettingsActivity clickConnectionsRow(int title) {
-        SettingsActivity act = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        click(act, R.string.pref_fragment_header_connection);
-        click(act, title);
-        return act;
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings, R.string.pref_fragment_header_connection);
+        click(settings, title);
+        return settings;
+    }
+
+    private static PreferenceFragmentCompat shown(SettingsActivity act) {
+        idle();
+        return (PreferenceFragmentCompat) act.getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
     private void click(SettingsActivity act, int title) {
-        idle();
-        PreferenceScreen s = ((PreferenceFragmentCompat) act.getSupportFragmentManager()
-                .findFragmentById(R.id.settings)).getPreferenceScreen();
+        PreferenceScreen s = shown(act).getPreferenceScreen();
         for (int i = 0; i < s.getPreferenceCount(); i++) {
             Preference p = s.getPreference(i);
             if (ctx.getString(title).contentEquals(p.getTitle())) p.performClick();
@@ -148,17 +153,34 @@ public class DeepLinkTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port-mdpi")
     public void exportListsRowsAndFollowsChecks() {
+        Connection c = new Connection("C rtmps", "rtmps://live.example.com:443/application/stream-key-0123456789");
+        c.username = "publisher";
+        c.password = "a long secret password";
+        c.auth = 1;
+        c.save();
         ListView list = openExport();
-        assertEquals(5, list.getCount());
+        assertEquals(6, list.getCount());
         assertEquals("B srt", list.getItemAtPosition(4));
         assertTrue(list.isItemChecked(3));
         assertFalse(list.isItemChecked(0) || list.isItemChecked(4));
         assertEquals(Arrays.asList("A cam"), Uri.parse(link()).getQueryParameters("conn[][name]"));
         Bitmap qr = qr();
 
-        Uri uri = Uri.parse(exportAll());
-        assertEquals(Arrays.asList("A cam", "B srt"), uri.getQueryParameters("conn[][name]"));
+        exportAll();
+        clickItem(export.findViewById(R.id.items_table), 5);
+        Uri uri = Uri.parse(link());
+        assertEquals(Arrays.asList("A cam", "B srt", "C rtmps"), uri.getQueryParameters("conn[][name]"));
+        // On a phone the link text keeps at most its maxLines, so the QR stays scannable and
+        // rows stay visible. Robolectric's default graphics lay text on one line: the lines it
+        // may still take are reckoned out of the QR's and the list's equal shares.
+        ListView items = export.findViewById(R.id.items_table);
+        TextView text = export.findViewById(R.id.link_text);
+        assertTrue(text.getMaxLines() > 0);
+        int lost = (text.getMaxLines() - text.getLineCount()) * text.getLineHeight() / 2;
+        assertTrue(export.findViewById(R.id.qr_image).getHeight() - lost >= 360 / 3);
+        assertTrue(items.getHeight() - lost >= 3 * items.getChildAt(0).getHeight());
         assertEquals("1920x1080", uri.getQueryParameter("enc[vid][res]"));
         assertEquals("128", uri.getQueryParameter("enc[aud][bitrate]"));
         assertEquals("on", uri.getQueryParameter("enc[record][enable]"));
@@ -205,14 +227,20 @@ public class DeepLinkTest {
         assertEquals("Connection replaced: A cam\nConnection added: B srt\nVideo settings imported"
                 + "\nRecording settings imported", message(ShadowDialog.getLatestDialog()));
         Connection a = Connection.findById(Connection.class, id);
-        assertEquals(Arrays.asList("rist://h:5000", 2, true, null),
+        assertEquals(Arrays.asList("rist://h:5000", 0, true, null),
                 Arrays.asList(a.url, a.ristProfile, a.active, a.username));
+        shown(settings).getListView().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        assertEquals("Simple", shown(settings).findPreference("rist_profile").getSummary());
         Connection b = Connection.find(Connection.class, "name = ?", new String[]{"B srt"}, null, "id", null).get(1);
         assertEquals(Arrays.asList("rtmp://g/a/s", 1, false), Arrays.asList(b.url, b.auth, b.active));
         assertEquals(3, Connection.count(Connection.class));
         assertEquals(Arrays.asList("video/hevc", false, "60", "128000", false),
                 Arrays.asList(sp.getString("video_codec", null), sp.getBoolean("rotate", true),
                         sp.getString("fps", null), sp.getString("audio_bitrate", null), sp.getBoolean("mp4rec", true)));
+
+        confirm(importLink("larix://set/v1?conn[][url]=rist://h:5000&conn[][name]=A%20cam"
+                + "&conn[][rewrite]=on&conn[][ristProfile]=main"));
+        assertEquals(1, Connection.findById(Connection.class, id).ristProfile);
 
         String failed = ctx.getString(R.string.settings_import_failed);
         assertEquals(failed, message(importLink("larix://set/v1?enc=1&enc[vid][fps]=30")));
