@@ -1,5 +1,6 @@
 package com.dorsara.screencast;
 
+import static com.dorsara.screencast.CastRig.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -67,10 +67,6 @@ public class DeepLinkTest {
         b.pbkeylen = 24;
         b.streamid = "#!::r=x";
         b.save();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens Settings → Connections and clicks the row titled title. */
