@@ -114,8 +114,6 @@ public class ExportGroveActivity extends AppCompatActivity {
     }
 
     protected void sizeQr(int width, int height) {
-        super.onResume();
-
         int size = Math.min(width, height);
         CODE_SIZE = size;
         // Large views get half their size, e.g. 1083 gives 541.

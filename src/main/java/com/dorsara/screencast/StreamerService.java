@@ -445,10 +445,10 @@ public final class StreamerService extends Service implements Streamer.Listener,
             mScreenTexture.updateTexImage();
             mScreenTexture.getTransformMatrix(mTexMatrix);
             mFullFrameRect.drawFrame(mTexId, mTexMatrix);
-            mStreamerSurface.swapBuffers();
             // The timestamp is the time of the draw, not the capture time of the screen frame.
             // This keeps repeated frames evenly spaced for the encoder.
             mStreamerSurface.setPresentationTime(System.nanoTime());
+            mStreamerSurface.swapBuffers();
         } catch (Exception e) {
             Log.w(TAG,"Draw did not performed");
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +158,12 @@ public class DeepLinkTest {
         c.password = "a long secret password";
         c.auth = 1;
         c.save();
+        // Laying out the QR view must not run the activity's resume step again.
+        int[] resumed = {0};
+        ((Application) ctx).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
+                        (proxy, m, args) -> resumed[0] += m.getName().equals("onActivityResumed")
+                                && args[0] instanceof ExportGroveActivity ? 1 : 0));
         ListView list = openExport();
         assertEquals(6, list.getCount());
         assertEquals("B srt", list.getItemAtPosition(4));
@@ -168,6 +176,7 @@ public class DeepLinkTest {
         clickItem(export.findViewById(R.id.items_table), 5);
         Uri uri = Uri.parse(link());
         assertEquals(Arrays.asList("A cam", "B srt", "C rtmps"), uri.getQueryParameters("conn[][name]"));
+        assertEquals(2, resumed[0]);
         // On a phone the link text keeps at most its maxLines, so the QR stays scannable and
         // rows stay visible. Robolectric's default graphics lay text on one line: the lines it
         // may still take are reckoned out of the QR's and the list's equal shares.

@@ -464,7 +464,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                     }
                     catch (NumberFormatException e) {
                         // Do not change preference text
-                        break;
+                        return false;
                     }
                     break;
                 case KEY_MAXBW:
@@ -478,7 +478,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                     }
                     catch (NumberFormatException e) {
                         // Do not change preference text
-                        break;
+                        return false;
                     }
                     break;
                 case KEY_STREAMID: {
