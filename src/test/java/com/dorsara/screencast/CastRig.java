@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the device gives a cast under Robolectric: the bound StreamerService, the screen-capture
  * consent with its projection, and a microphone that delivers silence in real time.
  */
-final class CastRig {
+public final class CastRig {
     static ServiceController<StreamerService> bindService() {
         final Application app = RuntimeEnvironment.getApplication();
         final ServiceController<StreamerService> controller = Robolectric.buildService(StreamerService.class).create();
@@ -74,7 +74,7 @@ final class CastRig {
         return activity;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.dorsara.screencast.preference;
 
+import static com.dorsara.screencast.CastRig.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 import android.view.ViewGroup;
 
@@ -34,7 +34,7 @@ public class SettingsActivityTest {
     private SettingsActivity activity;
 
     private Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
@@ -144,12 +144,12 @@ public class SettingsActivityTest {
         click(0);
         assertEquals("https://example.com/docs", shadowOf(activity).getNextStartedActivity().getDataString());
         click(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Version 1.0.34", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version)).getText().toString());
         click(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(sp.contains("bitrate"));
         assertEquals(SettingsActivity.RESULT_QUIT, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
