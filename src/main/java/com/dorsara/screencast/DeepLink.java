@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Reads the settings link that ExportGroveActivity builds, e.g.
  * larix://set/v1?conn[][url]=…&conn[][name]=…&enc[vid][res]=1920x1080, and stores what it holds
- * under the keys SettingsUtils.grove*Config and connnToGrove read, each mapping reversed.
+ * under the keys SettingsUtils.grove*Config and connToGrove read, each mapping reversed.
  */
 public final class DeepLink {
     private static final DeepLink sInstance = new DeepLink();

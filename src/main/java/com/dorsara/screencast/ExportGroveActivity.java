@@ -170,7 +170,7 @@ public class ExportGroveActivity extends AppCompatActivity {
                     // Connection item
                     Connection connection = connectionList.get(i-CONNECTION_START_POS);
                     if (connection != null) {
-                        SettingsUtils.connnToGrove(connection, builder);
+                        SettingsUtils.connToGrove(connection, builder);
                     }
                     break;
                 case RECORD_ITEM_POS:

@@ -473,7 +473,7 @@ public final class SettingsUtils {
         }
     }
 
-    public static void connnToGrove(Connection connection, Uri.Builder eb) {
+    public static void connToGrove(Connection connection, Uri.Builder eb) {
         // Each call appends one "conn[]" entry with its fields, so calling it for several
         // connections builds a list.
         final String n = "conn[][";

@@ -107,7 +107,7 @@ public class ConnectionWizard extends AppCompatActivity {
         }
     }
 
-    protected final View.OnFocusChangeListener mFosusListener =
+    protected final View.OnFocusChangeListener mFocusListener =
             (v, hasFocus) -> {
                 if (!hasFocus) {
                     hideKeyboard(v);
@@ -201,16 +201,16 @@ public class ConnectionWizard extends AppCompatActivity {
         // For RTMP, credentials are required exactly when an auth mode that needs them is chosen;
         // DEFAULT and PERISCOPE take none.
         if (result.isRtmp()) {
-            boolean isAutoSet = (mCdn == Streamer.AUTH.RTMP
+            boolean isAuthSet = (mCdn == Streamer.AUTH.RTMP
                     || mCdn == Streamer.AUTH.LLNW
                     || mCdn == Streamer.AUTH.AKAMAI
             );
 
-            if (!username.isEmpty() && !isAutoSet) {
+            if (!username.isEmpty() && !isAuthSet) {
                 showToast(R.string.need_set_auth);
                 return;
             }
-            if (username.isEmpty() && isAutoSet) {
+            if (username.isEmpty() && isAuthSet) {
                 showToast(R.string.need_login_pass);
                 return;
             }
@@ -310,24 +310,24 @@ public class ConnectionWizard extends AppCompatActivity {
         binding.docsLink.setMovementMethod(LinkMovementMethod.getInstance());
         binding.tutorialLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        binding.connName.setOnFocusChangeListener(mFosusListener);
-        binding.connUri.setOnFocusChangeListener(mFosusListener);
-        binding.cdnSpinner.setOnFocusChangeListener(mFosusListener);
-        binding.connUsername.setOnFocusChangeListener(mFosusListener);
-        binding.connPassword.setOnFocusChangeListener(mFosusListener);
+        binding.connName.setOnFocusChangeListener(mFocusListener);
+        binding.connUri.setOnFocusChangeListener(mFocusListener);
+        binding.cdnSpinner.setOnFocusChangeListener(mFocusListener);
+        binding.connUsername.setOnFocusChangeListener(mFocusListener);
+        binding.connPassword.setOnFocusChangeListener(mFocusListener);
 
         // SRT passphrase and key length
-        binding.connPassphrase.setOnFocusChangeListener(mFosusListener);
-        binding.pbkeylenSpinner.setOnFocusChangeListener(mFosusListener);
+        binding.connPassphrase.setOnFocusChangeListener(mFocusListener);
+        binding.pbkeylenSpinner.setOnFocusChangeListener(mFocusListener);
         // SRT latency
-        binding.latencySpinner.setOnFocusChangeListener(mFosusListener);
+        binding.latencySpinner.setOnFocusChangeListener(mFocusListener);
         // SRT maxbw
-        binding.connMaxbw.setOnFocusChangeListener(mFosusListener);
+        binding.connMaxbw.setOnFocusChangeListener(mFocusListener);
         // SRT stream ID
-        binding.connStreamid.setOnFocusChangeListener(mFosusListener);
+        binding.connStreamid.setOnFocusChangeListener(mFocusListener);
 
         // RIST profile
-        binding.ristprofileSpinner.setOnFocusChangeListener(mFosusListener);
+        binding.ristprofileSpinner.setOnFocusChangeListener(mFocusListener);
 
         // Each spinner's entries array must be in the same order as the matching array above.
         setupSpinner(binding.cdnSpinner, R.array.cdn_entries, mCdnSelectListener);
