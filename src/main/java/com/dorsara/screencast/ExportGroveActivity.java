@@ -97,8 +97,8 @@ public class ExportGroveActivity extends AppCompatActivity {
         // click.
         itemsTable.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             CheckedTextView checkedTextView = (CheckedTextView) view;
-            boolean oldValue = checkedTextView.isChecked();
-            if ( oldValue == true) {
+            boolean checked = checkedTextView.isChecked();
+            if (checked) {
                 selectedItems.add(position);
             } else {
                 selectedItems.remove(position);

@@ -121,8 +121,8 @@ public final class SettingsUtils {
 
         try {
             uriAddress = new URI(connection);
-        } catch (URISyntaxException e1) {
-            result.error = e1.getMessage();
+        } catch (URISyntaxException e) {
+            result.error = e.getMessage();
             return result;
         }
 
@@ -164,9 +164,9 @@ public final class SettingsUtils {
         // User info is refused for every scheme except SRT, whose rebuilt URI drops it anyway. The
         // error message includes the user info text itself.
         if (!result.isSrt()) {
-            String passwd = uriAddress.getUserInfo();
-            if (passwd != null) {
-                result.error = String.format(context.getString(R.string.userinfo_found), passwd);
+            String userInfo = uriAddress.getUserInfo();
+            if (userInfo != null) {
+                result.error = String.format(context.getString(R.string.userinfo_found), userInfo);
                 return result;
             }
         } else {
@@ -476,39 +476,39 @@ public final class SettingsUtils {
     public static void connToGrove(Connection connection, Uri.Builder eb) {
         // Each call appends one "conn[]" entry with its fields, so calling it for several
         // connections builds a list.
-        final String n = "conn[][";
-        eb.appendQueryParameter(n + "url]", connection.url);
-        eb.appendQueryParameter(n + "name]", connection.name);
-        eb.appendQueryParameter(n + "rewrite]", "on");
+        final String prefix = "conn[][";
+        eb.appendQueryParameter(prefix + "url]", connection.url);
+        eb.appendQueryParameter(prefix + "name]", connection.name);
+        eb.appendQueryParameter(prefix + "rewrite]", "on");
 
 
         if (null != connection.username && !connection.username.isEmpty()) {
-            eb.appendQueryParameter(n + "user]", connection.username);
+            eb.appendQueryParameter(prefix + "user]", connection.username);
         }
         if (null != connection.password && !connection.password.isEmpty()) {
-            eb.appendQueryParameter(n + "pass]", connection.password);
+            eb.appendQueryParameter(prefix + "pass]", connection.password);
         }
         // These are prefix checks on the raw URL, so "rtmps" URLs also match the rtmp branch. They
         // are case-sensitive, unlike the UriResult scheme checks.
         if (connection.url.startsWith("rtmp") && connection.auth < GROVE_TARGET_MAP.length) {
-            eb.appendQueryParameter(n + "target]", GROVE_TARGET_MAP[connection.auth]);
+            eb.appendQueryParameter(prefix + "target]", GROVE_TARGET_MAP[connection.auth]);
         }
 
         if (connection.url.startsWith("srt")) {
-            eb.appendQueryParameter(n + "srtlatency]", String.format("%d", connection.latency));
-            eb.appendQueryParameter(n + "srtmaxbw]", String.format("%d", connection.maxbw));
+            eb.appendQueryParameter(prefix + "srtlatency]", String.format("%d", connection.latency));
+            eb.appendQueryParameter(prefix + "srtmaxbw]", String.format("%d", connection.maxbw));
             // passphrase plus PBKL can be used
             if (null != connection.passphrase && !connection.passphrase.isEmpty()) {
-                eb.appendQueryParameter(n + "srtpass]", connection.passphrase);
-                eb.appendQueryParameter(n + "srtpbkl]", String.format("%d", connection.pbkeylen));
+                eb.appendQueryParameter(prefix + "srtpass]", connection.passphrase);
+                eb.appendQueryParameter(prefix + "srtpbkl]", String.format("%d", connection.pbkeylen));
             }
             if (null != connection.streamid && !connection.streamid.isEmpty()) {
-                eb.appendQueryParameter(n + "srtstreamid]", connection.streamid);
+                eb.appendQueryParameter(prefix + "srtstreamid]", connection.streamid);
             }
 
         }
         if (connection.url.startsWith("rist") && connection.ristProfile < GROVE_RISTPROFILE_MAP.length) {
-            eb.appendQueryParameter(n + "ristProfile]", GROVE_RISTPROFILE_MAP[connection.ristProfile]);
+            eb.appendQueryParameter(prefix + "ristProfile]", GROVE_RISTPROFILE_MAP[connection.ristProfile]);
         }
     }
 }

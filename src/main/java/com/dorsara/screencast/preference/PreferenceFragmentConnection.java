@@ -304,13 +304,13 @@ public final class PreferenceFragmentConnection extends PreferenceFragmentBase {
         // load matches the three-connection rule in mChangeListener.
         long activeCount = Connection.count(Connection.class, "active=?", new String[]{"1"});
         for (Connection cnx: connections) {
-            ConnectionPreference connPref = new ConnectionPreference(ctx, formerId ->
+            ConnectionPreference connPref = new ConnectionPreference(ctx, connectionId ->
             {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     // The editor fragment receives the connection id through DataHolder under
-                    // "edited_connection", not through fragment arguments.
-                    DataHolder.getInstance().put("edited_connection", formerId);
+                    // EDITED_CONNECTION, not through fragment arguments.
+                    DataHolder.getInstance().put(DataHolder.EDITED_CONNECTION, connectionId);
                     activity.getSupportFragmentManager().beginTransaction()
                             .replace(R.id.settings, new PreferenceFragmentConnectionEditor())
                             .addToBackStack(null)
@@ -355,13 +355,13 @@ public final class PreferenceFragmentConnection extends PreferenceFragmentBase {
 
         PreferenceScreen manager = getPreferenceManager().createPreferenceScreen(ctx);
         manager.setFragment(PreferenceFragmentConnectionManager.class.getName());
-        manager.setTitle(getString((R.string.pref_connection_manager_title)));
+        manager.setTitle(getString(R.string.pref_connection_manager_title));
         manager.setPersistent(false);
         screen.addPreference(manager);
 
         PreferenceScreen delScreen = getPreferenceManager().createPreferenceScreen(ctx);
         delScreen.setFragment(PreferenceFragmentDeleteMultiple.class.getName());
-        delScreen.setTitle(getString((R.string.delete_multiple)));
+        delScreen.setTitle(getString(R.string.delete_multiple));
         delScreen.setPersistent(false);
         // Bulk delete is disabled when there are no connections.
         delScreen.setEnabled(connections.size() > 0);

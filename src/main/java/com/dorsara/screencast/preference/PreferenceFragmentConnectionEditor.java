@@ -63,7 +63,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
         screen.removeAll();
         // The manager puts the id here as a string key before navigating. A missing id or a
         // deleted row closes the activity instead of showing an empty editor.
-        final String editedId = (String)DataHolder.getInstance().get("edited_connection");
+        final String editedId = (String) DataHolder.getInstance().get(DataHolder.EDITED_CONNECTION);
         if (editedId != null) {
             mConnection = Connection.findById(Connection.class, Long.parseLong(editedId));
             if (mConnection != null) {
@@ -505,9 +505,9 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
 
             // The CDN label under the name is refreshed after every accepted change, because a URL
             // change can reset auth.
-            String name = (Streamer.AUTH.values()[mConnection.auth] != Streamer.AUTH.DEFAULT) ? String.format(getString(R.string.cdn_type), Streamer.AUTH.values()[mConnection.auth]) : "";
-            Preference connection = screen.findPreference(KEY_NAME);
-            connection.setSummary(name);
+            String cdnType = (Streamer.AUTH.values()[mConnection.auth] != Streamer.AUTH.DEFAULT) ? String.format(getString(R.string.cdn_type), Streamer.AUTH.values()[mConnection.auth]) : "";
+            Preference name = screen.findPreference(KEY_NAME);
+            name.setSummary(cdnType);
             return true;
         }
     };
@@ -527,7 +527,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                             public void onClick(DialogInterface dialog, int which) {
                                 // The id is removed before the row is deleted, so a later editor
                                 // opened without a new id finishes instead of loading a stale id.
-                                DataHolder.getInstance().remove("edited_connection");
+                                DataHolder.getInstance().remove(DataHolder.EDITED_CONNECTION);
                                 mConnection.delete();
                                 Activity a = getActivity();
                                 if (a != null) {

@@ -43,24 +43,24 @@ public final class PreferenceFragmentConnectionManager extends PreferenceFragmen
         }
 
         final List<Connection> connections = Connection.find(Connection.class, null, null, null, "name ASC", null);
-        for (final Connection i : connections) {
+        for (final Connection connection : connections) {
             final PreferenceScreen prefScreen = getPreferenceManager().createPreferenceScreen(ctx);
             prefScreen.setFragment(PreferenceFragmentConnectionEditor.class.getName());
-            prefScreen.setTitle(i.name);
+            prefScreen.setTitle(connection.name);
             // The key is the row id. The click listener passes it to the editor through
             // DataHolder.
-            prefScreen.setKey(Long.toString(i.getId()));
+            prefScreen.setKey(Long.toString(connection.getId()));
             prefScreen.setPersistent(false);
             prefScreen.setOnPreferenceClickListener(mClickListener);
             screen.addPreference(prefScreen);
         }
 
-        final Preference separator = new Preference(ctx);
-        separator.setTitle(getString(R.string.pref_add_connection_title));
-        separator.setKey(KEY_ADD);
-        separator.setOnPreferenceClickListener(mClickListener);
-        separator.setPersistent(false);
-        screen.addPreference(separator);
+        final Preference addPref = new Preference(ctx);
+        addPref.setTitle(getString(R.string.pref_add_connection_title));
+        addPref.setKey(KEY_ADD);
+        addPref.setOnPreferenceClickListener(mClickListener);
+        addPref.setPersistent(false);
+        screen.addPreference(addPref);
 
         final PreferenceScreen deleteMultiple = getPreferenceManager().createPreferenceScreen(ctx);
         deleteMultiple.setFragment(PreferenceFragmentDeleteMultiple.class.getName());
@@ -83,7 +83,7 @@ public final class PreferenceFragmentConnectionManager extends PreferenceFragmen
                 return true;
             }
 
-            DataHolder.getInstance().put("edited_connection", key);
+            DataHolder.getInstance().put(DataHolder.EDITED_CONNECTION, key);
             // Returning false lets the preference framework go on to open the fragment set on this
             // row.
             return false;

@@ -61,9 +61,9 @@ public final class PreferenceFragmentDeleteMultiple extends PreferenceFragmentBa
                             // loadConnections. The mark and delete items are plain Preferences, so
                             // instanceof skips them.
                             for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
-                                Preference preference2 = getPreferenceScreen().getPreference(i);
-                                if (preference2 instanceof CheckBoxPreference) {
-                                    CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference2;
+                                Preference item = getPreferenceScreen().getPreference(i);
+                                if (item instanceof CheckBoxPreference) {
+                                    CheckBoxPreference checkBoxPreference = (CheckBoxPreference) item;
                                     if (checkBoxPreference.isChecked()) {
                                         Connection.findById(Connection.class, Long.parseLong(checkBoxPreference.getKey())).delete();
                                     }
@@ -81,9 +81,9 @@ public final class PreferenceFragmentDeleteMultiple extends PreferenceFragmentBa
             // 5 checked all 5 become checked.
             boolean markAll = mCheckedNum != mConnNum;
             for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
-                Preference preference2 = getPreferenceScreen().getPreference(i);
-                if (preference2 instanceof CheckBoxPreference) {
-                    CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference2;
+                Preference item = getPreferenceScreen().getPreference(i);
+                if (item instanceof CheckBoxPreference) {
+                    CheckBoxPreference checkBoxPreference = (CheckBoxPreference) item;
                     checkBoxPreference.setChecked(markAll);
                 }
             }
@@ -132,19 +132,19 @@ public final class PreferenceFragmentDeleteMultiple extends PreferenceFragmentBa
             root.addPreference(connItem);
         }
 
-        Preference clearAppItem = new Preference(ctx);
-        clearAppItem.setTitle(getString(R.string.mark_all));
-        clearAppItem.setKey(KEY_MARK);
-        clearAppItem.setOnPreferenceClickListener(mClickListener);
-        clearAppItem.setPersistent(false);
-        root.addPreference(clearAppItem);
+        Preference markItem = new Preference(ctx);
+        markItem.setTitle(getString(R.string.mark_all));
+        markItem.setKey(KEY_MARK);
+        markItem.setOnPreferenceClickListener(mClickListener);
+        markItem.setPersistent(false);
+        root.addPreference(markItem);
 
-        Preference clearItem = new Preference(ctx);
-        clearItem.setTitle(getString(R.string.delete));
-        clearItem.setKey(KEY_DELETE);
-        clearItem.setOnPreferenceClickListener(mClickListener);
-        clearItem.setPersistent(false);
-        root.addPreference(clearItem);
+        Preference deleteItem = new Preference(ctx);
+        deleteItem.setTitle(getString(R.string.delete));
+        deleteItem.setKey(KEY_DELETE);
+        deleteItem.setOnPreferenceClickListener(mClickListener);
+        deleteItem.setPersistent(false);
+        root.addPreference(deleteItem);
 
         // Every new box starts unchecked, so the checked count restarts at 0.
         mConnNum = list.size();

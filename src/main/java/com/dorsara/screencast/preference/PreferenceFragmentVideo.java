@@ -39,8 +39,8 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
     protected void updateSummary(String key) {
         // The bitrate summary shows the stored text through the kbps format string.
         if (key.equals(getString(R.string.bitrate_key))) {
-            EditTextPreference connectionPref = (EditTextPreference) findPreference(key);
-            connectionPref.setSummary(String.format(getString(R.string.kbps), connectionPref.getText()));
+            EditTextPreference bitratePref = findPreference(key);
+            bitratePref.setSummary(String.format(getString(R.string.kbps), bitratePref.getText()));
         } else if (key.equals(getString(R.string.adaptive_bitrate_key))) {
             ListPreference prefAdaptiveBitrate = (ListPreference) findPreference(getString(R.string.adaptive_bitrate_key));
             // The stored value must parse as an int, otherwise NumberFormatException is thrown.
