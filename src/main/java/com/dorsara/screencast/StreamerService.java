@@ -380,7 +380,7 @@ public final class StreamerService extends Service implements Streamer.Listener,
 
         // Playback capture needs Android 10 (API 29) or newer. On older releases the mic setting
         // is always used.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             final String inputDevice = sp.getString(getString(R.string.sound_key), getString(R.string.sound_mic));
             if (getString(R.string.sound_internal_audio).equals(inputDevice)) {
@@ -722,10 +722,10 @@ public final class StreamerService extends Service implements Streamer.Listener,
         // Values other than 1 and 2 leave the conditioner null, which turns adaptive bitrate off.
         final int value = SettingsUtils.adaptiveBitrate(this);
         switch (value) {
-            case 1:
+            case SettingsUtils.ADAPTIVE_BITRATE_MODE1:
                 mConditioner = new StreamConditionerMode1();
                 break;
-            case 2:
+            case SettingsUtils.ADAPTIVE_BITRATE_MODE2:
                 mConditioner = new StreamConditionerMode2();
                 break;
         }

@@ -24,6 +24,7 @@ import com.dorsara.screencast.Connection;
 import com.dorsara.screencast.DeepLink;
 import com.dorsara.screencast.ExportGroveActivity;
 import com.dorsara.screencast.R;
+import com.dorsara.screencast.SettingsUtils;
 
 import java.util.List;
 
@@ -80,7 +81,7 @@ public final class PreferenceFragmentConnection extends PreferenceFragmentBase {
             // Below three, every box is enabled again, which undoes an earlier lock. At three,
             // unchecked boxes are disabled. The box being changed is skipped by key because its
             // isChecked() still returns the old false.
-            if (count < 3) {
+            if (count < SettingsUtils.CONN_MAX) {
                 cbp.setEnabled(true);
             } else if (!cbp.isChecked() && !key.equals(cbp.getKey())) {
                 cbp.setEnabled(false);
@@ -323,7 +324,7 @@ public final class PreferenceFragmentConnection extends PreferenceFragmentBase {
             connPref.setChecked(cnx.active);
             // At the limit, only active rows stay enabled. Inactive rows cannot be ticked until
             // one active row is unticked.
-            if (activeCount >= 3) {
+            if (activeCount >= SettingsUtils.CONN_MAX) {
                 connPref.setEnabled(cnx.active);
             }
             // Row state lives in Connection records, so nothing is written to shared preferences.

@@ -8,6 +8,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 
 import com.dorsara.screencast.R;
+import com.dorsara.screencast.SettingsUtils;
 
 /**
  * Video settings. Summaries for size, bitrate, codec, adaptive mode and fps are set by
@@ -47,10 +48,10 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             // Modes 1 and 2 get explanatory text. Any other value falls back to the base summary
             // for the preference.
             switch (Integer.parseInt(prefAdaptiveBitrate.getValue())) {
-                case 2:
+                case SettingsUtils.ADAPTIVE_BITRATE_MODE2:
                     prefAdaptiveBitrate.setSummary(getString(R.string.adaptive_bitrate_mode2_info));
                     break;
-                case 1:
+                case SettingsUtils.ADAPTIVE_BITRATE_MODE1:
                     prefAdaptiveBitrate.setSummary(getString(R.string.adaptive_bitrate_mode1_info));
                     break;
                 default:

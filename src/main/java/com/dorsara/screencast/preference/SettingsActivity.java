@@ -40,11 +40,11 @@ public final class SettingsActivity extends AppCompatActivity {
 
     private static Map<Integer, Integer> createHeadersMap() {
         Map<Integer, Integer> map = new HashMap<>();
-        map.put(0, R.string.pref_fragment_header_connection);
-        map.put(1, R.string.pref_fragment_header_video);
-        map.put(2, R.string.pref_fragment_header_audio);
-        map.put(3, R.string.pref_fragment_header_mp4rec);
-        map.put(4, R.string.pref_fragment_header_help_and_support);
+        map.put(CONNECTIONS, R.string.pref_fragment_header_connection);
+        map.put(VIDEO, R.string.pref_fragment_header_video);
+        map.put(AUDIO, R.string.pref_fragment_header_audio);
+        map.put(RECORDING, R.string.pref_fragment_header_mp4rec);
+        map.put(HELP, R.string.pref_fragment_header_help_and_support);
         return Collections.unmodifiableMap(map);
     }
 
