@@ -82,7 +82,7 @@ public class ExportGroveActivity extends AppCompatActivity {
         for (Connection conn: connectionList) {
             itemsListText.add(conn.name);
         }
-        ArrayAdapter<String> itemsAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_checked, itemsListText);
+        ArrayAdapter<String> itemsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_checked, itemsListText);
         itemsTable.setAdapter(itemsAdapter);
         // Active connections start checked, while the fixed rows start unchecked.
         int pos = CONNECTION_START_POS;

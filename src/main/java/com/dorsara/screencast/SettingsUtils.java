@@ -398,8 +398,7 @@ public final class SettingsUtils {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         final String RES_KEY = context.getString(R.string.size_key);
-        final String emptyString = "";
-        String size = prefs.getString(RES_KEY, emptyString);
+        String size = prefs.getString(RES_KEY, "");
         if (!size.isEmpty()) {
             // Unknown sizes are skipped rather than sent as they are.
             String resolution = GROVE_RES_MAP.get(size);
@@ -410,21 +409,19 @@ public final class SettingsUtils {
 
         final String ROTATE_KEY = context.getString(R.string.pref_rotate_key);
         boolean rotate = prefs.getBoolean(ROTATE_KEY, false);
-        final String vertical = "vertical";
-        final String horizontal = "horizontal";
-        final String orientation = rotate ? vertical : horizontal;
+        final String orientation = rotate ? "vertical" : "horizontal";
         // Orientation is always sent, defaulting to horizontal when the rotate preference is
         // missing.
         eb.appendQueryParameter("enc[vid][orientation]", orientation);
 
         final String FPS_KEY = context.getString(R.string.pref_fps_key);
-        String fps = prefs.getString(FPS_KEY, emptyString);
+        String fps = prefs.getString(FPS_KEY, "");
         if (!fps.isEmpty()) {
             eb.appendQueryParameter("enc[vid][fps]", fps);
         }
 
         final String BITRATE_KEY = context.getString(R.string.bitrate_key);
-        String bitrate = prefs.getString(BITRATE_KEY, emptyString);
+        String bitrate = prefs.getString(BITRATE_KEY, "");
         if (!bitrate.isEmpty()) {
             eb.appendQueryParameter("enc[vid][bitrate]", bitrate);
         }

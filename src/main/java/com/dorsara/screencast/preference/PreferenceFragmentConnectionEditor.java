@@ -270,7 +270,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
      * "0".
      */
     private void updateLatencyPreference(@NonNull PreferenceScreen screen) {
-        EditTextPreference preference = (EditTextPreference) screen.findPreference(KEY_LATENCY);
+        EditTextPreference preference = screen.findPreference(KEY_LATENCY);
         preference.setText(Integer.toString(mConnection.latency));
         preference.setSummary(0 == mConnection.latency? getString(R.string.use_default) : Integer.toString(mConnection.latency));
     }
@@ -287,7 +287,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
             default: summary = Integer.toString(mConnection.maxbw); break;
         }
 
-        EditTextPreference preference = (EditTextPreference) screen.findPreference(KEY_MAXBW);
+        EditTextPreference preference = screen.findPreference(KEY_MAXBW);
         preference.setText(Integer.toString(mConnection.maxbw));
         preference.setSummary(summary);
     }
@@ -366,7 +366,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
             switch (preference.getKey()) {
                 case KEY_NAME: {
                     mConnection.name = value;
-                    final EditTextPreference name = (EditTextPreference) screen.findPreference(KEY_NAME);
+                    final EditTextPreference name = screen.findPreference(KEY_NAME);
                     name.setTitle(mConnection.name);
                     Preference deleteConnection = screen.findPreference(KEY_DELETE);
                     deleteConnection.setTitle(String.format(getString(R.string.delete_connection), mConnection.name));
@@ -381,7 +381,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                     // parseUrl leaves uri null when the input is invalid. The bad text still goes
                     // into the summary, but the connection keeps its old URL.
                     SettingsUtils.UriResult uriResult = SettingsUtils.parseUrl(ctx, value);
-                    if ((uriResult.uri) == null) {
+                    if (uriResult.uri == null) {
                         showToast(uriResult.error);
                         screen.findPreference(KEY_URL).setSummary(value);
                         break;
@@ -415,20 +415,20 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                     }
                     // The value stored is the normalised URI from the parser, not the raw input.
                     mConnection.url = uriResult.uri;
-                    final EditTextPreference url = (EditTextPreference) screen.findPreference(KEY_URL);
+                    final EditTextPreference url = screen.findPreference(KEY_URL);
                     url.setSummary(mConnection.url);
                     mConnection.save();
                     break;
                 }
                 case KEY_USERNAME:
                     mConnection.username = value;
-                    final EditTextPreference username = (EditTextPreference) screen.findPreference(KEY_USERNAME);
+                    final EditTextPreference username = screen.findPreference(KEY_USERNAME);
                     username.setSummary(mConnection.username);
                     mConnection.save();
                     break;
                 case KEY_PASSWORD:
                     mConnection.password = value;
-                    final EditTextPreference password = (EditTextPreference) screen.findPreference(KEY_PASSWORD);
+                    final EditTextPreference password = screen.findPreference(KEY_PASSWORD);
                     password.setSummary(mConnection.password.replaceAll(".", "*"));
                     mConnection.save();
                     break;
@@ -444,13 +444,13 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                         break;
                     }
                     mConnection.passphrase = value;
-                    final EditTextPreference passphrase = (EditTextPreference) screen.findPreference(KEY_PASSPHRASE);
+                    final EditTextPreference passphrase = screen.findPreference(KEY_PASSPHRASE);
                     passphrase.setSummary(mConnection.passphrase.replaceAll(".", "*"));
                     mConnection.save();
                     break;
                 case KEY_PBKEYLEN:
                     mConnection.pbkeylen = Integer.parseInt(value);
-                    final ListPreference pbkeylen = (ListPreference) screen.findPreference(KEY_PBKEYLEN);
+                    final ListPreference pbkeylen = screen.findPreference(KEY_PBKEYLEN);
                     // The summary shows the raw number, such as "24", not the display entry used
                     // when the screen is built.
                     pbkeylen.setSummary(Integer.toString(mConnection.pbkeylen));
@@ -488,7 +488,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                         break;
                     }
                     mConnection.streamid = value;
-                    final EditTextPreference streamid = (EditTextPreference) screen.findPreference(KEY_STREAMID);
+                    final EditTextPreference streamid = screen.findPreference(KEY_STREAMID);
                     streamid.setSummary(mConnection.streamid);
                     mConnection.save();
                     break;
@@ -496,7 +496,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 case KEY_RIST_PROFILE: {
                     mConnection.ristProfile = Integer.parseInt(value);
                     String[] entries = getResources().getStringArray(R.array.rist_profile_entries);
-                    final ListPreference profile = (ListPreference) screen.findPreference(KEY_RIST_PROFILE);
+                    final ListPreference profile = screen.findPreference(KEY_RIST_PROFILE);
                     profile.setSummary(entries[mConnection.ristProfile]);
                     mConnection.save();
                     break;

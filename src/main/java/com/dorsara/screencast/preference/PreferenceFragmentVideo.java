@@ -43,7 +43,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             EditTextPreference bitratePref = findPreference(key);
             bitratePref.setSummary(String.format(getString(R.string.kbps), bitratePref.getText()));
         } else if (key.equals(getString(R.string.adaptive_bitrate_key))) {
-            ListPreference prefAdaptiveBitrate = (ListPreference) findPreference(getString(R.string.adaptive_bitrate_key));
+            ListPreference prefAdaptiveBitrate = findPreference(getString(R.string.adaptive_bitrate_key));
             // The stored value must parse as an int, otherwise NumberFormatException is thrown.
             // Modes 1 and 2 get explanatory text. Any other value falls back to the base summary
             // for the preference.
