@@ -43,7 +43,7 @@ public class ExportGroveActivity extends AppCompatActivity {
     /**
      * Starts at 800 and is replaced once the image view has been laid out.
      */
-    private int CODE_SIZE = 800;
+    private int codeSize = 800;
 
     private static final String TAG = "ExportGroveActivity";
 
@@ -115,13 +115,13 @@ public class ExportGroveActivity extends AppCompatActivity {
 
     protected void sizeQr(int width, int height) {
         int size = Math.min(width, height);
-        CODE_SIZE = size;
+        codeSize = size;
         // Large views get half their size, e.g. 1083 gives 541.
-        if( CODE_SIZE > 800) {
-            CODE_SIZE = size / 2;
+        if( codeSize > 800) {
+            codeSize = size / 2;
         }
         // Rounds down to a multiple of 4, e.g. 541 becomes 540 and 798 becomes 796.
-        CODE_SIZE = CODE_SIZE & (~3);
+        codeSize = codeSize & (~3);
         updateQR();
     }
 
@@ -192,7 +192,7 @@ public class ExportGroveActivity extends AppCompatActivity {
         BitMatrix result;
         try {
             result = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE,
-                    CODE_SIZE, CODE_SIZE, null);
+                    codeSize, codeSize, null);
         } catch (IllegalArgumentException iae) {
             // A null result reaches setImageBitmap, which clears the image while the link text
             // still updates.
